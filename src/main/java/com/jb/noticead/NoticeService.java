@@ -71,7 +71,7 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
     @Override
     public int onStartCommand( Intent intent, int flags, int startId )
     {
-        if ( !checkIsStart() )
+        if ( !checkIsStart() && !isStart )
         {
             isStart = true;
             mFirstInterval = getResources().getInteger( NoticeUtils.getResourceId( this, "notice_firstInterval", "integer" ) );
@@ -344,17 +344,17 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
             Context plugin_context = NoticeUtils.isInstallOuterPackage( this, "com.jb.gokeyboard.plugin.removeads" );
             if ( plugin_context != null )
             {
-                url_ = NoticeUtils.addParams( this, "http://adsys.example/adsys/get_notify_id.php?", productId, NoticeUtils.getLang(), true );
+                url_ = NoticeUtils.addParams( this, NoticeUtils.URL_PUSH_NOTIFY, productId, NoticeUtils.getLang(), true );
             }
             else
             {
-                url_ = NoticeUtils.addParams( this, "http://adsys.example/adsys/get_notify_id.php?", productId, NoticeUtils.getLang() );
+                url_ = NoticeUtils.addParams( this, NoticeUtils.URL_PUSH_NOTIFY, productId, NoticeUtils.getLang() );
             }
 
         }
         else
         {
-            url_ = NoticeUtils.addParams( this, "http://adsys.example/adsys/get_notify_id.php?", productId, NoticeUtils.getLang() );
+            url_ = NoticeUtils.addParams( this, NoticeUtils.URL_PUSH_NOTIFY, productId, NoticeUtils.getLang() );
         }
         NoticeUtils.AdDataTask adDataTask = new NoticeUtils.AdDataTask( this, mServiceHandler );
         adDataTask.execute( url_ );

@@ -47,7 +47,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class NoticeUtils {
 
-    public static final  String HOST = "http://ads.example/adsys/";
+    public static final  String HOST = System.getProperty("noticead.host", "http://ads.example/adsys/");
 
     //上报服务器，获得服务器推送的消息
     public static final  String URL_PUSH_NOTIFY = HOST +"get_notify_id.php?";
