@@ -78,6 +78,12 @@ public class NoticeServiceTest {
         return service;
     }
 
+    private void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
     private Intent click(ServiceController<NoticeService> service) {
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         service.withIntent(shadowOf(notification.contentIntent).getSavedIntent()).startCommand(0, 2);
@@ -128,9 +134,7 @@ public class NoticeServiceTest {
     public void typeTwoClickOpensTheStoreOnlyWhenTheStoreAppIsInstalled() throws Exception {
         ServiceController<NoticeService> service = postAd("ad2.xml");
         assertNull(click(service));
-        PackageInfo store = new PackageInfo();
-        store.packageName = "com.android.vending";
-        shadowOf(context.getPackageManager()).installPackage(store);
+        install("com.android.vending");
 
         Intent opened = click(service);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -146,9 +150,7 @@ public class NoticeServiceTest {
         await(() -> nextFetchIn() > 0);
         assertEquals(firstInterval, nextFetchIn());
 
-        PackageInfo advertised = new PackageInfo();
-        advertised.packageName = "com.example.game";
-        shadowOf(context.getPackageManager()).installPackage(advertised);
+        install("com.example.game");
         server.ad = "ad1.xml";
         main.idleFor(Duration.ofMillis(firstInterval));
         await(() -> nextFetchIn() > 0);
