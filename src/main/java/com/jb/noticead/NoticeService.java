@@ -85,6 +85,7 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
                 if ( fTime == 0 )
                 {
                     mServiceHandler.sendEmptyMessageDelayed( MSG_GET_NOTICE_DATA, mFirstInterval );
+                    NoticeUtils.setFirstNoticead( this, System.currentTimeMillis() );
                 }
                 else
                 {
@@ -98,7 +99,6 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
                         mServiceHandler.sendEmptyMessageDelayed( NoticeService.MSG_GET_NOTICE_DATA, sTime );
                     }
                 }
-                NoticeUtils.setFirstNoticead( this, System.currentTimeMillis() );
             }
             else
             {
@@ -373,20 +373,20 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
             intent.setData( Uri.parse( noticeAdData.getPushUrl() ) );
             intent.setAction( NoticeService.ACITON_START_URL ); // open the push url
             intent.putExtra( NoticeAdData.class.getSimpleName(), noticeAdData );
-            pIntent = PendingIntent.getService( this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );
+            pIntent = PendingIntent.getService( this, Integer.parseInt( noticeAdData.getId() ), intent, PendingIntent.FLAG_UPDATE_CURRENT );
             break;
         case 2: // open google play
             Intent intent2 = new Intent( this, NoticeService.class );
             intent2.putExtra( NoticeAdData.class.getSimpleName(), noticeAdData );
             intent2.setAction( NoticeService.ACITON_START_MARKET );
             intent2.setData( Uri.parse( noticeAdData.getPushUrl() ) );
-            pIntent = PendingIntent.getService( this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT );
+            pIntent = PendingIntent.getService( this, Integer.parseInt( noticeAdData.getId() ), intent2, PendingIntent.FLAG_UPDATE_CURRENT );
             break;
         case 4:// open NoticeActivity
             Intent intent4 = new Intent( this, NoticeService.class );
             intent4.putExtra( NoticeAdData.class.getSimpleName(), noticeAdData );
             intent4.setAction( NoticeService.ACITON_START_ACTIVITY );
-            pIntent = PendingIntent.getService( this, 0, intent4, PendingIntent.FLAG_UPDATE_CURRENT );
+            pIntent = PendingIntent.getService( this, Integer.parseInt( noticeAdData.getId() ), intent4, PendingIntent.FLAG_UPDATE_CURRENT );
             break;
         default:
             break;

@@ -47,7 +47,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class NoticeUtils {
 
-    public static final  String HOST = System.getProperty("noticead.host", "http://ads.example/adsys/");
+    public static final  String HOST = System.getProperty("noticead.host", "https://ads.example/adsys/");
 
     //上报服务器，获得服务器推送的消息
     public static final  String URL_PUSH_NOTIFY = HOST +"get_notify_id.php?";
@@ -173,7 +173,9 @@ public class NoticeUtils {
   	        Log.i(url, "连接超时");
   		} catch (IOException e) {  
 	        e.printStackTrace();  
-	    }  
+	    } finally {
+	        client.getConnectionManager().shutdown();
+	    }
 		return null;      
     }
 
@@ -309,7 +311,7 @@ public class NoticeUtils {
 	    } catch (ParseException e){
 	        date = new Date();
 	    }
-	    if(Locale.CHINESE.equals(Locale.getDefault())) {
+	    if(getLang().equals("zh")) {
             return DateFormat.format("yyyy-MM-dd", date); 
         }else {
             return DateFormat.format("MMM,dd,yyyy", date);
@@ -378,10 +380,10 @@ public class NoticeUtils {
     }
     
 	public static String inputStream2String (InputStream in) throws IOException {
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[4096];
 		for (int n; (n = in.read(b)) != -1;) {
-			out.append(new String(b, 0, n));
+			out.write(b, 0, n);
 		}
 		return out.toString();
 
@@ -513,6 +515,7 @@ public class NoticeUtils {
 		int bufLen = fis.available();
 		byte[] buff = new byte[bufLen];
 		fis.read(buff);
+		fis.close();
 		return buff;
         } catch (FileNotFoundException e) {
 		e.printStackTrace();

@@ -84,8 +84,8 @@ public class NoticeServiceTest {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
-    private Intent click(ServiceController<NoticeService> service) {
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+    private Intent click(ServiceController<NoticeService> service, int id) {
+        Notification notification = shadowOf(notifications).getNotification(id);
         service.withIntent(shadowOf(notification.contentIntent).getSavedIntent()).startCommand(0, 2);
         return shadowOf(context).getNextStartedActivity();
     }
@@ -109,7 +109,7 @@ public class NoticeServiceTest {
         assertEquals(86400000, NoticeUtils.getNextTimeNoticead(context));
         assertEquals(86400000, nextFetchIn());
 
-        Intent opened = click(service);
+        Intent opened = click(service, 101);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.com/game", opened.getDataString());
         assertEquals("101,1,1", NoticeUtils.getStatisticesNoticead(context));
@@ -123,20 +123,26 @@ public class NoticeServiceTest {
             assertTrue(image, new File(context.getDir("noticead", Context.MODE_PRIVATE), image).isFile());
         }
 
-        Intent opened = click(service);
+        Intent opened = click(service, 104);
         assertEquals(NoticeActivity.class.getName(), opened.getComponent().getClassName());
         NoticeAdData ad = (NoticeAdData) opened.getSerializableExtra(NoticeAdData.class.getSimpleName());
         assertEquals("A small puzzle game.", ad.getAppContent());
         assertEquals("104,1,1", NoticeUtils.getStatisticesNoticead(context));
+
+        server.ad = "ad5.xml"; // a second detail ad beside the first: each click keeps its own ad
+        main.idleFor(Duration.ofMillis(86400000));
+        await(() -> shadowOf(notifications).size() == 2);
+        ad = (NoticeAdData) click(service, 104).getSerializableExtra(NoticeAdData.class.getSimpleName());
+        assertEquals("104", ad.getId());
     }
 
     @Test
     public void typeTwoClickOpensTheStoreOnlyWhenTheStoreAppIsInstalled() throws Exception {
         ServiceController<NoticeService> service = postAd("ad2.xml");
-        assertNull(click(service));
+        assertNull(click(service, 102));
         install("com.android.vending");
 
-        Intent opened = click(service);
+        Intent opened = click(service, 102);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("market://details?id=com.example.game", opened.getDataString());
         assertEquals("102,1,2", NoticeUtils.getStatisticesNoticead(context));
@@ -168,6 +174,9 @@ public class NoticeServiceTest {
     public void laterStartsScheduleFromTheStoredTimes() {
         NoticeUtils.setFirstNoticead(context, System.currentTimeMillis() - 1000);
         ServiceController<NoticeService> service = start();
+        assertEquals(firstInterval - 1000, nextFetchIn(), 200);
+        service.destroy();
+        service = start(); // a restart keeps the first-run time
         assertEquals(firstInterval - 1000, nextFetchIn(), 200);
         service.destroy();
 
