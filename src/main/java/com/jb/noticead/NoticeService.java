@@ -233,7 +233,7 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
                  getNoticeData();
                  NoticeUtils.saveCurentTime(NoticeService.this);
                 break;
-            case 3: // ad data loaded
+            case NoticeUtils.MSG_RECEIVE_NOTIFIAD_DATA:
                 mNoticeAdData = (NoticeAdData)msg.obj;
                 if ( mNoticeAdData != null )
                 {
@@ -249,7 +249,7 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
                     if ( NoticeService.this.getPackageName().equals( "com.jb.gokeyboard" ) )
                     {
                         boolean result = NoticeUtils.checkRemoveAdWithLocal( NoticeService.this );
-                        if ( result || NoticeUtils.isInstallOuterPackage( NoticeService.this, "com.jb.gokeyboard.plugin.removeads" ) != null )
+                        if ( result || NoticeUtils.isInstallOuterPackage( NoticeService.this, NoticeUtils.REMOVEAD_PLUGIN_PACKAGENAME ) != null )
                         {
                             canShowNotification = false;
                         }
@@ -341,7 +341,7 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
             {
                 return;
             }
-            Context plugin_context = NoticeUtils.isInstallOuterPackage( this, "com.jb.gokeyboard.plugin.removeads" );
+            Context plugin_context = NoticeUtils.isInstallOuterPackage( this, NoticeUtils.REMOVEAD_PLUGIN_PACKAGENAME );
             if ( plugin_context != null )
             {
                 url_ = NoticeUtils.addParams( this, NoticeUtils.URL_PUSH_NOTIFY, productId, NoticeUtils.getLang(), true );
@@ -472,7 +472,7 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
     public void onSharedPreferenceChanged( SharedPreferences sharedPreferences,
             String key )
     {
-        if ( key.equals( "key_statistices_noticead" ) )
+        if ( key.equals( NoticeUtils.KEY_STATISTICES_NOTICEAD ) )
         {
             String statistices = NoticeUtils.getStatisticesNoticead( this );
             if ( statistices.equals( "" ) )
