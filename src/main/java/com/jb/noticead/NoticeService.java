@@ -25,7 +25,6 @@ import android.widget.RemoteViews;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 public class NoticeService extends Service implements SharedPreferences.OnSharedPreferenceChangeListener
 {
@@ -77,8 +76,8 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
             mFirstInterval = getResources().getInteger( NoticeUtils.getResourceId( this, "notice_firstInterval", "integer" ) );
             productId = getResources().getString( NoticeUtils.getResourceId( this, "noticead_productId", "string" ) );
             mServiceHandler = new ServiceHandler();
-            long dTime = NoticeUtils.getTimeNoticead( NoticeService.this );
-            long hTime = NoticeUtils.getNextTimeNoticead( NoticeService.this );
+            long dTime = NoticeUtils.getTimeNoticead( this );
+            long hTime = NoticeUtils.getNextTimeNoticead( this );
             if ( hTime == 0 ) // no next interval stored yet: schedule from the first-run time
             {
                 long fTime = NoticeUtils.getFirstNoticead( this );
@@ -248,8 +247,8 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
                     boolean canShowNotification = true;
                     if ( NoticeService.this.getPackageName().equals( "com.jb.gokeyboard" ) )
                     {
-                        boolean result = NoticeUtils.checkRemoveAdWithLocal( NoticeService.this );
-                        if ( result || NoticeUtils.isInstallOuterPackage( NoticeService.this, NoticeUtils.REMOVEAD_PLUGIN_PACKAGENAME ) != null )
+                        if ( NoticeUtils.checkRemoveAdWithLocal( NoticeService.this )
+                                || NoticeUtils.isInstallOuterPackage( NoticeService.this, NoticeUtils.REMOVEAD_PLUGIN_PACKAGENAME ) != null )
                         {
                             canShowNotification = false;
                         }
@@ -336,8 +335,7 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
         String url_ = "";
         if ( getPackageName().equals( "com.jb.gokeyboard" ) )
         {
-            boolean result = NoticeUtils.checkRemoveAdWithLocal( this );
-            if ( result )
+            if ( NoticeUtils.checkRemoveAdWithLocal( this ) )
             {
                 return;
             }
@@ -420,7 +418,7 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
     {
         if ( statisticsHashMap.containsKey( id ) )
         {
-            NoticeData noticeData = (NoticeData)statisticsHashMap.get( id );
+            NoticeData noticeData = statisticsHashMap.get( id );
             noticeData.showNumber++;
         }
         else
@@ -436,7 +434,7 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
     {
         if ( statisticsHashMap.containsKey( id ) )
         {
-            NoticeData noticeData = (NoticeData)statisticsHashMap.get( id );
+            NoticeData noticeData = statisticsHashMap.get( id );
             noticeData.clickNumber++;
         }
         else
@@ -452,12 +450,11 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
     public void createStatisticesStr()
     {
         StringBuilder stringBuilder = new StringBuilder();
-        Set<String> key_Set = statisticsHashMap.keySet();
-        Iterator<String> itr = key_Set.iterator();
+        Iterator<String> itr = statisticsHashMap.keySet().iterator();
         while ( itr.hasNext() )
         {
             String key = itr.next();
-            NoticeData noticeData = (NoticeData)statisticsHashMap.get( key );
+            NoticeData noticeData = statisticsHashMap.get( key );
             stringBuilder.append( key ).append( "," ).append( noticeData.showNumber ).append( "," )
                     .append( noticeData.clickNumber );
             if ( itr.hasNext() )

@@ -197,8 +197,7 @@ public class NoticeUtils {
                 outStream.write(buffer, 0, len);
             }
             is.close();
-            byte[] data = outStream.toByteArray();
-            return data;
+            return outStream.toByteArray();
         } catch (MalformedURLException e) {
             e.printStackTrace();
             
@@ -266,8 +265,7 @@ public class NoticeUtils {
 		builder.append(url);
 		builder.append("pid="+pid);
 		builder.append("&lang="+lang);
-		String wifiMac = Get_WifiMac(mContext);
-		builder.append("&userid="+wifiMac);
+		builder.append("&userid="+Get_WifiMac(mContext));
 		return builder.toString();
 	}
 
@@ -277,8 +275,7 @@ public class NoticeUtils {
 		builder.append(url);
 		builder.append("pid="+pid);
 		builder.append("&lang="+lang);
-		String str = Get_WifiMac(mContext);
-		builder.append("&userid="+str);
+		builder.append("&userid="+Get_WifiMac(mContext));
 		builder.append("&rp=1");
 		return builder.toString();
 	}
@@ -391,8 +388,7 @@ public class NoticeUtils {
 	
 	public static int getResourceId(Context context,String resourceName,String resourceType)
     {
-    	int id = context.getResources().getIdentifier(resourceName, resourceType, context.getPackageName());
-    	return id;
+    	return context.getResources().getIdentifier(resourceName, resourceType, context.getPackageName());
     }
 	
 	/**
@@ -400,8 +396,7 @@ public class NoticeUtils {
 	 * @param context
 	 */
 	public static void saveCurentTime(Context context) {
-		long mLong = System.currentTimeMillis();
-		setTimeNoticead(context, mLong);
+		setTimeNoticead(context, System.currentTimeMillis());
 	}
 	
 	/**
@@ -569,8 +564,7 @@ public class NoticeUtils {
         return ctx;
     }
 	public static String Get_WifiMac(final Context mContext) {
-		String wifiMac;
-		wifiMac = GetAndroidRandom(mContext);
+		String wifiMac = GetAndroidRandom(mContext);
 		if (wifiMac == null || TextUtils.equals(wifiMac, "")) {
 			final String mUID = GetUID(mContext);
 			if (mUID.equals("")) {
@@ -638,9 +632,7 @@ public class NoticeUtils {
 
 		@Override
 		protected NoticeAdData doInBackground(String... params) {
-			String url = params[0];
-			NoticeAdData noticeAdData = parseNoticeAdData(url);
-			return noticeAdData;
+			return parseNoticeAdData(params[0]);
 		}
 		
 		@Override
@@ -664,8 +656,7 @@ public class NoticeUtils {
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			Bitmap bitmap = NoticeUtils.getBitmap(context, params[0]);
-			return bitmap;
+			return NoticeUtils.getBitmap(context, params[0]);
 
 		}
 		
@@ -698,7 +689,7 @@ public class NoticeUtils {
 						bitmapCount--;
 					} 
 				}
-				return bitmapCount == 0 ? true : false;
+				return bitmapCount == 0;
 			}
 
 		}
