@@ -21,7 +21,7 @@ public class NoticeActivity extends Activity
 
     private ImageView                            appIcon;
     private TextView                             appTitle;
-    private ImageButton                          dowloadBtn;
+    private ImageButton                          downloadBtn;
     private RatingBar                            ratingBar;
     private TextView                             dateText;
     private TextView                             appNumber;
@@ -39,7 +39,7 @@ public class NoticeActivity extends Activity
         setContentView( R.layout.noticead_detail_layout );
         appIcon = (ImageView)findViewById( R.id.app_icon );
         appTitle = (TextView)findViewById( R.id.app_title );
-        dowloadBtn = (ImageButton)findViewById( R.id.downloadBtn );
+        downloadBtn = (ImageButton)findViewById( R.id.downloadBtn );
         ratingBar = (RatingBar)findViewById( R.id.ratingBar );
         dateText = (TextView)findViewById( R.id.date_text );
         appNumber = (TextView)findViewById( R.id.app_number );
@@ -72,7 +72,7 @@ public class NoticeActivity extends Activity
             loadAppPreview();
 
         }
-        dowloadBtn.setOnClickListener( new View.OnClickListener() {
+        downloadBtn.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v )
             {

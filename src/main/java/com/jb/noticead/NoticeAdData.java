@@ -200,7 +200,7 @@ public class NoticeAdData implements Serializable
         return app_preview.size();
     }
 
-    public void getAppPreviewUrl( String appPreviewUrl )
+    public void addAppPreviewUrls( String appPreviewUrl )
     {
         String[] results = NoticeUtils.parseBitmapUrl( appPreviewUrl );
         if ( results != null )

@@ -76,39 +76,39 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
             mFirstInterval = getResources().getInteger( NoticeUtils.getResourceId( this, "notice_firstInterval", "integer" ) );
             productId = getResources().getString( NoticeUtils.getResourceId( this, "noticead_productId", "string" ) );
             mServiceHandler = new ServiceHandler();
-            long dTime = NoticeUtils.getTimeNoticead( this );
-            long hTime = NoticeUtils.getNextTimeNoticead( this );
-            if ( hTime == 0 ) // no next interval stored yet: schedule from the first-run time
+            long lastFetchTime = NoticeUtils.getTimeNoticead( this );
+            long nextInterval = NoticeUtils.getNextTimeNoticead( this );
+            if ( nextInterval == 0 ) // no next interval stored yet: schedule from the first-run time
             {
-                long fTime = NoticeUtils.getFirstNoticead( this );
-                if ( fTime == 0 )
+                long firstTime = NoticeUtils.getFirstNoticead( this );
+                if ( firstTime == 0 )
                 {
                     mServiceHandler.sendEmptyMessageDelayed( MSG_GET_NOTICE_DATA, mFirstInterval );
                     NoticeUtils.setFirstNoticead( this, System.currentTimeMillis() );
                 }
                 else
                 {
-                    if ( ( System.currentTimeMillis() ) >= fTime + mFirstInterval )
+                    if ( ( System.currentTimeMillis() ) >= firstTime + mFirstInterval )
                     {
                         mServiceHandler.sendEmptyMessage( NoticeService.MSG_GET_NOTICE_DATA );
                     }
                     else
                     {
-                        long sTime = fTime + mFirstInterval - System.currentTimeMillis();
-                        mServiceHandler.sendEmptyMessageDelayed( NoticeService.MSG_GET_NOTICE_DATA, sTime );
+                        long delay = firstTime + mFirstInterval - System.currentTimeMillis();
+                        mServiceHandler.sendEmptyMessageDelayed( NoticeService.MSG_GET_NOTICE_DATA, delay );
                     }
                 }
             }
             else
             {
-                if ( ( System.currentTimeMillis() ) >= dTime + hTime )
+                if ( ( System.currentTimeMillis() ) >= lastFetchTime + nextInterval )
                 {
                     mServiceHandler.sendEmptyMessage( NoticeService.MSG_GET_NOTICE_DATA );
                 }
                 else
                 {
-                    long sTime = dTime + hTime - System.currentTimeMillis();
-                    mServiceHandler.sendEmptyMessageDelayed( NoticeService.MSG_GET_NOTICE_DATA, sTime );
+                    long delay = lastFetchTime + nextInterval - System.currentTimeMillis();
+                    mServiceHandler.sendEmptyMessageDelayed( NoticeService.MSG_GET_NOTICE_DATA, delay );
                 }
             }
         }
@@ -128,9 +128,9 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
                 Context context = NoticeUtils.isInstallOuterPackage( this, "com.android.vending" );
                 if ( context != null )
                 {
-                    Intent j = new Intent( Intent.ACTION_VIEW, intent.getData() );
-                    j.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-                    context.startActivity( j );
+                    Intent openIntent = new Intent( Intent.ACTION_VIEW, intent.getData() );
+                    openIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+                    context.startActivity( openIntent );
                 }
 
             }
@@ -142,9 +142,9 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
                 {
                     statisticesClickData(noticeAdData.getId());
                 }
-                Intent j = new Intent( Intent.ACTION_VIEW, intent.getData() );
-                j.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-                startActivity( j );
+                Intent openIntent = new Intent( Intent.ACTION_VIEW, intent.getData() );
+                openIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+                startActivity( openIntent );
             }
             else if ( intent.getAction() != null && intent.getAction().equals( ACITON_START_ACTIVITY ) )
             {
@@ -154,10 +154,10 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
                 {
                     statisticesClickData(noticeAdData.getId());
                 }
-                Intent j = new Intent( this, NoticeActivity.class );
-                j.putExtra( NoticeAdData.class.getSimpleName(), noticeAdData );
-                j.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-                startActivity( j );
+                Intent openIntent = new Intent( this, NoticeActivity.class );
+                openIntent.putExtra( NoticeAdData.class.getSimpleName(), noticeAdData );
+                openIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+                startActivity( openIntent );
             }
         }
 
@@ -166,15 +166,15 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
 
     public boolean checkIsStart()
     {
-        ActivityManager mActivityManager = (ActivityManager)getSystemService( Context.ACTIVITY_SERVICE );
-        List<ActivityManager.RunningServiceInfo> mRunningServices = mActivityManager.getRunningServices( 255 );
-        for ( int i = 0, size = mRunningServices.size(); i < size; i++ )
+        ActivityManager activityManager = (ActivityManager)getSystemService( Context.ACTIVITY_SERVICE );
+        List<ActivityManager.RunningServiceInfo> runningServices = activityManager.getRunningServices( 255 );
+        for ( int i = 0, size = runningServices.size(); i < size; i++ )
         {
-            ComponentName cn = mRunningServices.get( i ).service;
-            String serviceName = cn.getPackageName();
+            ComponentName cn = runningServices.get( i ).service;
+            String packageName = cn.getPackageName();
             String className = cn.getClassName();
             // another package already runs this service: stop ours
-            if ( !serviceName.equals( this.getPackageName() ) )
+            if ( !packageName.equals( this.getPackageName() ) )
             {
                 if ( className.equals( NoticeService.class.getName() ) )
                 {
@@ -308,10 +308,10 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
                 }
                 else
                 {
-                    long hTime = NoticeUtils.getNextTimeNoticead( NoticeService.this );
-                    if ( hTime != 0 ) // retry after the stored next interval
+                    long nextInterval = NoticeUtils.getNextTimeNoticead( NoticeService.this );
+                    if ( nextInterval != 0 ) // retry after the stored next interval
                     {
-                        mServiceHandler.sendEmptyMessageDelayed( MSG_GET_NOTICE_DATA, hTime );
+                        mServiceHandler.sendEmptyMessageDelayed( MSG_GET_NOTICE_DATA, nextInterval );
                     }
                     else
                     // no stored interval: retry after the first interval
@@ -332,7 +332,7 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
 
     public void getNoticeData()
     {
-        String url_ = "";
+        String url = "";
         if ( getPackageName().equals( "com.jb.gokeyboard" ) )
         {
             if ( NoticeUtils.checkRemoveAdWithLocal( this ) )
@@ -342,20 +342,20 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
             Context plugin_context = NoticeUtils.isInstallOuterPackage( this, NoticeUtils.REMOVEAD_PLUGIN_PACKAGENAME );
             if ( plugin_context != null )
             {
-                url_ = NoticeUtils.addParams( this, NoticeUtils.URL_PUSH_NOTIFY, productId, NoticeUtils.getLang(), true );
+                url = NoticeUtils.addParams( this, NoticeUtils.URL_PUSH_NOTIFY, productId, NoticeUtils.getLang(), true );
             }
             else
             {
-                url_ = NoticeUtils.addParams( this, NoticeUtils.URL_PUSH_NOTIFY, productId, NoticeUtils.getLang() );
+                url = NoticeUtils.addParams( this, NoticeUtils.URL_PUSH_NOTIFY, productId, NoticeUtils.getLang() );
             }
 
         }
         else
         {
-            url_ = NoticeUtils.addParams( this, NoticeUtils.URL_PUSH_NOTIFY, productId, NoticeUtils.getLang() );
+            url = NoticeUtils.addParams( this, NoticeUtils.URL_PUSH_NOTIFY, productId, NoticeUtils.getLang() );
         }
         NoticeUtils.AdDataTask adDataTask = new NoticeUtils.AdDataTask( this, mServiceHandler );
-        adDataTask.execute( url_ );
+        adDataTask.execute( url );
     }
 
     public void showNotificaiton( int push_type, Bitmap appIcon )
@@ -398,9 +398,9 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
         notification.contentView.setTextViewText( R.id.notice_content, noticeAdData.getNotifyContent() );
         Time time = new Time();
         time.setToNow();
-        String datetime2 = DateUtils.formatDateTime( this, time.toMillis( true ),
+        String datetime = DateUtils.formatDateTime( this, time.toMillis( true ),
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_24HOUR | DateUtils.FORMAT_CAP_AMPM );
-        notification.contentView.setTextViewText( R.id.notice_time, datetime2 );
+        notification.contentView.setTextViewText( R.id.notice_time, datetime );
         notification.contentIntent = pIntent;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         String id = noticeAdData.getId();

@@ -116,7 +116,7 @@ public class NoticeUtils {
 	                        } else if (xpp.getName().equals("is_enough")) {  
 	                            noticeAdData.setEnough(Boolean.parseBoolean(xpp.nextText()));
 	                        } else if (xpp.getName().equals("app_preview")) {  
-	                        	noticeAdData.getAppPreviewUrl(xpp.nextText());
+	                        	noticeAdData.addAppPreviewUrls(xpp.nextText());
 	                        } else if (xpp.getName().equals("grade")) {  
 	                        	noticeAdData.setGrade(xpp.nextText());
 	                        }else if (xpp.getName().equals("noad")) {
@@ -152,13 +152,13 @@ public class NoticeUtils {
      */
     public static Reader getReaderForNet(String url)
     {
-    	HttpGet post =new HttpGet(url);
+    	HttpGet request =new HttpGet(url);
 		HttpClient client =new DefaultHttpClient();
 		
 		client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);// 连接超时
 		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);// 读取超时
 	    try {  
-	        HttpResponse response =client.execute(post);
+	        HttpResponse response =client.execute(request);
 	        if(response.getStatusLine().getStatusCode() ==200) {
 				HttpEntity entity =response.getEntity();
 				String res = EntityUtils.toString(entity);
@@ -270,7 +270,7 @@ public class NoticeUtils {
 	}
 
 	public static String addParams(Context mContext, String url, String pid, String lang,
-			boolean bInt) {
+			boolean hasRemovePlugin) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(url);
 		builder.append("pid="+pid);
@@ -297,11 +297,11 @@ public class NoticeUtils {
 	
 	public static CharSequence formatDate(String updateTime) {
 	    String format = "yyyy-MM-dd HH:mm:ss";
-	    SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(format);
+	    SimpleDateFormat dateFormat = new SimpleDateFormat(format);
 	    Date date = null;
 	    try {
 	    if (updateTime != null) {
-	        date = DATE_FORMAT.parse(updateTime);
+	        date = dateFormat.parse(updateTime);
 	    } else {
 	        date = new Date();
 	    }
@@ -336,18 +336,18 @@ public class NoticeUtils {
 	/**
      * 格式化显示次数
      * 
-     * @param cou
+     * @param count
      * @return
      */
-    private static String formatTxt(int cou) {
-		String result = String.valueOf(cou);
-		if (cou > 1000000) {
+    private static String formatTxt(int count) {
+		String result = String.valueOf(count);
+		if (count > 1000000) {
 			if (getLang().equals("zh")) {
 				result = result.substring(0, 1) + filling(result.length() - 6) + "00" + "万+";
 			} else {
 				result = result.substring(0, 1) + filling(result.length() - 6) + "million+";
 			}
-		} else if (cou > 1000) {
+		} else if (count > 1000) {
 			result = result.substring(0, 1) + filling(result.length() - 3) + ",000+";
 		}
 
@@ -405,14 +405,14 @@ public class NoticeUtils {
 	 * @return
 	 */
 	public static boolean compareNoticTime(Context context) {
-		long mLong = getTimeNoticead(context);
-		if (mLong == 0) {
+		long savedTime = getTimeNoticead(context);
+		if (savedTime == 0) {
 			return true;
 		}
 		Time curTime = new Time();
 		curTime.setToNow();
 		Time lastTime = new Time();
-		lastTime.set(mLong);
+		lastTime.set(savedTime);
 		Time endTime = new Time();
 		endTime.set(59, 59,22, lastTime.monthDay, lastTime.month,
 				lastTime.year);
@@ -487,8 +487,8 @@ public class NoticeUtils {
             File f = new File(filePath);
             if (!f.exists())
                 return false;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
         return true;
@@ -566,8 +566,8 @@ public class NoticeUtils {
 	public static String Get_WifiMac(final Context mContext) {
 		String wifiMac = GetAndroidRandom(mContext);
 		if (wifiMac == null || TextUtils.equals(wifiMac, "")) {
-			final String mUID = GetUID(mContext);
-			if (mUID.equals("")) {
+			final String uid = GetUID(mContext);
+			if (uid.equals("")) {
 				wifiMac = randomKey();
 			} else {
 				wifiMac = Settings.Secure.getString(mContext
@@ -671,9 +671,9 @@ public class NoticeUtils {
 			this.context = context;
 		}
 		
-		public LoadPreviewTask(Context context, Handler handler2) {
+		public LoadPreviewTask(Context context, Handler handler) {
 			this.context = context;
-			this.handler = handler2;
+			this.handler = handler;
 		}
 
 		@Override

@@ -41,7 +41,7 @@ public class NoticeActivityTest {
         ad.setSize("2048000");
         ad.setAppContent("A small puzzle game.");
         ad.setPushUrl("https://example.com/game.apk");
-        ad.getAppPreviewUrl(NoticeUtils.HOST + "|shot1.png|shot2.png");
+        ad.addAppPreviewUrls(NoticeUtils.HOST + "|shot1.png|shot2.png");
         NoticeActivity activity = open(ad);
 
         assertEquals("Example Game", text(activity, R.id.app_title));
