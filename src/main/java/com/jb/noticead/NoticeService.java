@@ -363,6 +363,7 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
         Log.i( "showNotificaiton()", push_type + "" );
         NoticeAdData noticeAdData = mNoticeAdData;
         PendingIntent pIntent = null;
+        int notifyId = Integer.parseInt( noticeAdData.getId() ); // the notification's id, and its intent's request code
         switch ( push_type )
         {
         case 1:
@@ -371,20 +372,20 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
             intent.setData( Uri.parse( noticeAdData.getPushUrl() ) );
             intent.setAction( NoticeService.ACITON_START_URL ); // open the push url
             intent.putExtra( NoticeAdData.class.getSimpleName(), noticeAdData );
-            pIntent = PendingIntent.getService( this, Integer.parseInt( noticeAdData.getId() ), intent, PendingIntent.FLAG_UPDATE_CURRENT );
+            pIntent = PendingIntent.getService( this, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT );
             break;
         case 2: // open google play
             Intent intent2 = new Intent( this, NoticeService.class );
             intent2.putExtra( NoticeAdData.class.getSimpleName(), noticeAdData );
             intent2.setAction( NoticeService.ACITON_START_MARKET );
             intent2.setData( Uri.parse( noticeAdData.getPushUrl() ) );
-            pIntent = PendingIntent.getService( this, Integer.parseInt( noticeAdData.getId() ), intent2, PendingIntent.FLAG_UPDATE_CURRENT );
+            pIntent = PendingIntent.getService( this, notifyId, intent2, PendingIntent.FLAG_UPDATE_CURRENT );
             break;
         case 4:// open NoticeActivity
             Intent intent4 = new Intent( this, NoticeService.class );
             intent4.putExtra( NoticeAdData.class.getSimpleName(), noticeAdData );
             intent4.setAction( NoticeService.ACITON_START_ACTIVITY );
-            pIntent = PendingIntent.getService( this, Integer.parseInt( noticeAdData.getId() ), intent4, PendingIntent.FLAG_UPDATE_CURRENT );
+            pIntent = PendingIntent.getService( this, notifyId, intent4, PendingIntent.FLAG_UPDATE_CURRENT );
             break;
         default:
             break;
@@ -404,7 +405,7 @@ public class NoticeService extends Service implements SharedPreferences.OnShared
         notification.contentIntent = pIntent;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         String id = noticeAdData.getId();
-        mNotificationManager.notify( Integer.parseInt( id ), notification );
+        mNotificationManager.notify( notifyId, notification );
         statisticesShowData( id );
     }
 
